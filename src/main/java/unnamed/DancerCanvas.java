@@ -748,7 +748,7 @@ public final class DancerCanvas
             Dancer dancer2 = (Dancer)placedDancers.elementAt(m);
             dancer2.fall(100);
             if(dancer2.x < -10600)
-                placedDancers.elementAt(m);
+                placedDancers.removeElementAt(m);
         }
     }
 

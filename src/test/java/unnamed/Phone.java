@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
@@ -55,5 +57,41 @@ final class Phone
             frame();
     }
 
+    static void menu()
+    {
+        canvas.setState((byte)0);
+        canvas.menuSelection = 0;
+    }
+
+    // from the menu through the splash and the intro into a round, slowed to a known pace
+    static void startRound()
+    {
+        menu();
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        canvas.stepDelay = 4000L;
+    }
+
+    // frames at the loop's pace until the front dancer crosses the line
+    static void untilLine() throws InterruptedException
+    {
+        for(int i = 0; i < 200 && canvas.state != 4; i++)
+        {
+            Thread.sleep(10);
+            frame();
+        }
+    }
+
+    // the arrow of the front dancer's row, or with wrong set another one
+    static int arrow(boolean wrong) throws Exception
+    {
+        Object dancer = DancerCanvas.class.getField("currentDancer").get(null);
+        Field row = dancer.getClass().getField("row");
+        row.setAccessible(true);
+        return ARROWS[(row.getInt(dancer) + (wrong ? 1 : 0)) % 4];
+    }
+
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+    static final int[] ARROWS = {RIGHT, DOWN, LEFT, UP};
 }
