@@ -179,9 +179,7 @@ public class JobsTest
     @Test
     public void aboutShowsItsText()
     {
-        menu();
-        canvas.menuSelection = 3;
-        press(FIRE);
+        open(3);
         assertEquals(7, canvas.state);
         assertEquals("ABOUT", new String(canvas.textLines[0]));
         assertFits(canvas.textLines);
@@ -192,9 +190,7 @@ public class JobsTest
     @Test
     public void optionsStopAtTheirEnds()
     {
-        menu();
-        canvas.menuSelection = 2;
-        press(FIRE);
+        open(2);
         assertEquals(12, canvas.state);
         press(RIGHT);
         press(RIGHT);
@@ -264,10 +260,8 @@ public class JobsTest
     @Test
     public void quitSavesTheSoundModeWhichTheNextStartReads() throws Exception
     {
-        menu();
         canvas.musicMode = 0;
-        canvas.menuSelection = 4;
-        press(FIRE);
+        open(4);
         assertTrue(canvas.stopped);
         assertArrayEquals(new byte[] {1, 0}, record());
         DancerCanvas next = new DancerCanvas();

@@ -63,6 +63,14 @@ final class Phone
         canvas.menuSelection = 0;
     }
 
+    // the menu's entry opened with fire
+    static void open(int entry)
+    {
+        menu();
+        canvas.menuSelection = entry;
+        press(FIRE);
+    }
+
     // from the menu through the splash and the intro into a round, slowed to a known pace
     static void startRound()
     {
