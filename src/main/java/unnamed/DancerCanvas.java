@@ -141,7 +141,7 @@ public final class DancerCanvas
     {
         setState((byte)16);
         menuSelection = 0;
-        loadMusic("/midi/strip2.mid", 7, "midi");
+        loadMusic("midi/strip2.mid", 7, "midi");
         // Set after loadMusic; setVolume applies it when a track starts playing.
         volume = 100;
         lastTime = System.currentTimeMillis();
@@ -158,10 +158,14 @@ public final class DancerCanvas
                     frameCount = -1;
                 frameCount++;
                 nextFrameTime = lastTime + delayMS;
-                update();
                 // Key flags last one update: keyPressed sets them and they are cleared here.
-                // keyReleased does not touch them, so a held key counts once.
-                clearKeys();
+                // keyReleased does not touch them, so a held key counts once. A key pressed during
+                // the update waits for the lock, so the next update sees it.
+                synchronized(this)
+                {
+                    update();
+                    clearKeys();
+                }
                 if (!stopped)
                 {
                 	repaint();
@@ -1326,7 +1330,7 @@ public final class DancerCanvas
         }
     }
 
-    public final void keyPressed(int key)
+    public final synchronized void keyPressed(int key)
     {
         anyKey = true;
         if(key == -6)
