@@ -159,9 +159,7 @@ public class JobsTest
     @Test
     public void rulesScrollWithinTheirBounds()
     {
-        menu();
-        press(DOWN);
-        press(FIRE);
+        open(1);
         assertEquals(7, canvas.state);
         assertEquals("HOW TO PLAY", new String(canvas.textLines[0]));
         assertFits(canvas.textLines);
