@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -584,7 +583,6 @@ public final class DancerCanvas
 
     public final void drawText(Graphics g, byte text, byte align)
     {
-        int y = 0;
         switch(align)
         {
         default:
@@ -609,7 +607,6 @@ public final class DancerCanvas
         dancers.removeAllElements();
         placedDancers.removeAllElements();
         int nextRow = 4;
-        int x = 0;
         int startX = 68;
         for(int i = 0; i < count; i++)
         {
@@ -1021,7 +1018,6 @@ public final class DancerCanvas
     {
         g.setClip(0, 0, 176, 220);
         g.drawImage(images[2], 0, 0, Graphics.TOP|Graphics.LEFT);
-        int offsetX = 0;
         g.setClip(0, 0, 166, 220);
         // Indexing by level - 1 requires level 1 to 3. endRound sends level 3 round 3 to state 14
         // instead of state 5, where level is advanced, so level never reaches 4 here.
@@ -1030,7 +1026,6 @@ public final class DancerCanvas
         else
             g.drawImage(images[14], xPositions[level - 1][4], yPositions[level - 1][4], Graphics.TOP|Graphics.LEFT);
         g.setClip(0, 0, 176, 220);
-        int k = 0;
         for(int l = 0; l < placedDancers.size(); l++)
         {
             Dancer newDancer = (Dancer)placedDancers.elementAt(l);
@@ -1046,9 +1041,8 @@ public final class DancerCanvas
         }
         // The loop below relies on dancers being ordered by increasing x, which spawnDancers
         // guarantees by adding 68 px per dancer.
-        Dancer nextDancer = null;
         // stop at the first dancer that is still off screen
-        for(int j1 = 0; j1 < dancers.size() && (nextDancer = (Dancer)dancers.elementAt(j1)).draw(g, 86, 188); j1++);
+        for(int j1 = 0; j1 < dancers.size() && ((Dancer)dancers.elementAt(j1)).draw(g, 86, 188); j1++);
         g.setClip(0, 0, 176, 220);
         // There is one icon per life plus one, so lives 0 still shows one icon, blinking. tick
         // runs from -15 to 15, and the icon shows only at 0 and above.
@@ -1078,10 +1072,6 @@ public final class DancerCanvas
 
     public final void drawMenu(Graphics g)
     {
-    	int i2 = 0;
-        int j2 = 0;
-        int k2 = 0;
-        int l2 = 0;
         g.drawImage(images[0], 0, 0, Graphics.TOP|Graphics.LEFT);
         // The highlighted menu image is drawn whole but clipped to one 12 px strip at 39 + 12 x
         // selection, so only the chosen entry shows lit.
@@ -1228,8 +1218,6 @@ public final class DancerCanvas
     {
         g.drawImage(images[2], 0, 0, Graphics.TOP|Graphics.LEFT);
         textRenderer.drawScrolled(textLines, 88, 20, scrollStart, scrollPos, 17, true);        
-        int k = 0;
-        int l = 0;
         g.setColor(200, 200, 0);
         g.setClip(0, 0, 176, 220);
         if(scrollPos != 0)
@@ -1450,7 +1438,7 @@ public final class DancerCanvas
     {
         // Only this track's control is fetched, but the level is applied to every control fetched
         // so far. Level 0 mutes.
-        volumeControls[track] = (VolumeControl)((Controllable)players[track]).getControl("javax.microedition.media.control.VolumeControl");
+        volumeControls[track] = (VolumeControl)players[track].getControl("javax.microedition.media.control.VolumeControl");
         for(int i = 0; i < volumeControls.length; i++)
             if(volumeControls[i] != null)
             {
@@ -1607,11 +1595,9 @@ public final class DancerCanvas
         public int row;
         public int stepCounter;
         public int state;
-        private final DancerCanvas canvas;
 
         public Dancer(int route, int start)
         {	
-            this.canvas = DancerCanvas.this;
             y = 0;
             accel = 100;
             velY = -1000;
@@ -1677,8 +1663,6 @@ public final class DancerCanvas
         {	
             int clipX = 0;
             int clipWidth = 0;
-            int clipY = 0;
-            int clipHeight = 0;
             int posX = x / 100 + xOff;
             int posY = y / 100 + yOff;
             // Grounded dancers are clipped at x 10, while airborne ones may reach the left edge.
@@ -1693,7 +1677,7 @@ public final class DancerCanvas
                 g.setClip(clipX, posY, clipWidth - clipX, 20);
                 // images[3] is a sheet of 20 x 20 cells. frame picks the column and row picks the
                 // line of cells, so row is both the lane and the sprite line.
-                g.drawImage(canvas.images[3], posX - 20 * frame, posY - 20 * row, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(images[3], posX - 20 * frame, posY - 20 * row, Graphics.TOP|Graphics.LEFT);
             }
             if(posX + 20 > 176)
                 return false;
