@@ -496,7 +496,7 @@ public final class DancerCanvas
             break;
 
         case 7: // '\007'
-            updateAbout();
+            updateScrollingText();
             break;
         }
     }
@@ -553,7 +553,7 @@ public final class DancerCanvas
             break;
 
         case 13: // '\r'
-            drawPanelD(g);
+            drawSplash(g);
             break;
 
         case 16: // '\020'
@@ -561,22 +561,22 @@ public final class DancerCanvas
             break;
 
         case 6: // '\006'
-            drawPanelA(g);
+            drawGameOver(g);
             break;
 
         case 15: // '\017'
-            drawPanelB(g);
+            drawLastPanel(g);
             break;
 
         case 14: // '\016'
-            drawPanelC(g);
+            drawWinningPanel(g);
             break;
 
         case 11: // '\013'
         	break;
 
         case 7: // '\007'	
-            drawAbout(g);
+            drawScrollingText(g);
             break;
         }
     }
@@ -811,7 +811,7 @@ public final class DancerCanvas
         if(currentDancer.x < -9600)
         {
             lives--;
-            drawParticlesBurst(96 + currentDancer.x / 100, 190, 2, 1, 3, 50);
+            spawnParticles(96 + currentDancer.x / 100, 190, 2, 1, 3, 50);
             nextDancer();
             return;
         }
@@ -837,7 +837,7 @@ public final class DancerCanvas
                     playMusic(3, 1);
                 lives--;
                 firstStep = true;
-                drawParticlesBurst(96 + currentDancer.x / 100, 190, 1, 1, 3, 50);
+                spawnParticles(96 + currentDancer.x / 100, 190, 1, 1, 3, 50);
                 nextDancer();
             }
     }
@@ -979,7 +979,7 @@ public final class DancerCanvas
         }
     }
 
-    public final void updateAbout()
+    public final void updateScrollingText()
     {
         // bobCounter cycles from 0 to 100 and shifts the arrows by 1 px during the second half.
         bobCounter += 2;
@@ -1101,19 +1101,19 @@ public final class DancerCanvas
         }
     }
 
-    public final void drawPanelA(Graphics g)
+    public final void drawGameOver(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
         g.drawImage(images[7], 0, 0, Graphics.TOP|Graphics.LEFT);
     }
 
-    public final void drawPanelB(Graphics g)
+    public final void drawLastPanel(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
         g.drawImage(images[6], 0, 0, Graphics.TOP|Graphics.LEFT);
     }
 
-    public final void drawPanelC(Graphics g)
+    public final void drawWinningPanel(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
         g.drawImage(images[9], 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -1208,13 +1208,13 @@ public final class DancerCanvas
         drawText(g, (byte)13, (byte)0);
     }
 
-    public final void drawPanelD(Graphics g)
+    public final void drawSplash(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
         g.drawImage(images[5], 0, 0, Graphics.TOP|Graphics.LEFT);
     }
 
-    public final void drawAbout(Graphics g)
+    public final void drawScrollingText(Graphics g)
     {
         g.drawImage(images[2], 0, 0, Graphics.TOP|Graphics.LEFT);
         textRenderer.drawScrolled(textLines, 88, 20, scrollStart, scrollPos, 17, true);        
@@ -1517,7 +1517,7 @@ public final class DancerCanvas
             }
     }
 
-    public final void drawParticlesBurst(int x, int y, int type, int color, int maxSize, int count)
+    public final void spawnParticles(int x, int y, int type, int color, int maxSize, int count)
     {
         if(type == 1)
         {
