@@ -182,7 +182,7 @@ public final class DancerCanvas
             {
                 Thread.sleep(sleepTime);
             }
-            catch (Exception _ex) { }
+            catch (Exception exception) { }
         }
     }
 
@@ -209,8 +209,8 @@ public final class DancerCanvas
         case 13: // '\r'
             pakReader.load(resPakPath, pakKey);
             pakReader.select(5);
-            byte[] byte0 = pakReader.read();
-            images[5] = Image.createImage(byte0, 0, byte0.length);
+            byte[] splashBytes = pakReader.read();
+            images[5] = Image.createImage(splashBytes, 0, splashBytes.length);
             pakReader.close();
             break;
 
@@ -228,10 +228,10 @@ public final class DancerCanvas
             images[14] = null;
             System.gc();
             pakReader.load(resPakPath, pakKey);
-            byte[] byte1 = pakReader.read();
-            images[0] = Image.createImage(byte1, 0, byte1.length);
-            byte[] byte2 = pakReader.read();
-            images[1] = Image.createImage(byte2, 0, byte2.length);
+            byte[] menuBytes = pakReader.read();
+            images[0] = Image.createImage(menuBytes, 0, menuBytes.length);
+            byte[] menuLitBytes = pakReader.read();
+            images[1] = Image.createImage(menuLitBytes, 0, menuLitBytes.length);
             pakReader.close();
             break;
 
@@ -250,8 +250,8 @@ public final class DancerCanvas
             {
                 pakReader.load(resPakPath, pakKey);
                 pakReader.select(8);
-                byte[] byte3 = pakReader.read();
-                images[8] = Image.createImage(byte3, 0, byte3.length);
+                byte[] levelEndBytes = pakReader.read();
+                images[8] = Image.createImage(levelEndBytes, 0, levelEndBytes.length);
                 pakReader.close();
             }
             break;
@@ -264,11 +264,11 @@ public final class DancerCanvas
                 System.gc();
                 pakReader.load(resPakPath, pakKey);
                 pakReader.select(7);
-                byte[] byte11 = pakReader.read();
-                images[7] = Image.createImage(byte11, 0, byte11.length);
+                byte[] gameOverBytes = pakReader.read();
+                images[7] = Image.createImage(gameOverBytes, 0, gameOverBytes.length);
                 pakReader.close();
             }
-            catch(Exception exception0) { }
+            catch(Exception exception) { }
             break;
 
         case 10: // '\n'
@@ -279,18 +279,18 @@ public final class DancerCanvas
             {
                 pakReader.load(resPakPath, pakKey);
                 pakReader.select(2);
-                byte[] byte4 = pakReader.read();
-                images[2] = Image.createImage(byte4, 0, byte4.length);
+                byte[] stageBytes = pakReader.read();
+                images[2] = Image.createImage(stageBytes, 0, stageBytes.length);
                 pakReader.close();
                 pakReader.load(resPakPath, pakKey);
                 // each level has five consecutive background entries
                 pakReader.select(10 + 5 * (level - 1));
                 // Example: level 2 reads entries 15 to 19 into images[10..14], which are the four
                 // lane poses and the idle pose.
-                for(int j2 = 10; j2 <= 14; j2++)
+                for(int slot = 10; slot <= 14; slot++)
                 {
-                    byte[] byte9 = pakReader.read();
-                    images[j2] = Image.createImage(byte9, 0, byte9.length);
+                    byte[] poseBytes = pakReader.read();
+                    images[slot] = Image.createImage(poseBytes, 0, poseBytes.length);
                 }
                 pakReader.close();
             }
@@ -321,24 +321,24 @@ public final class DancerCanvas
         case 12: // '\f'
             pakReader.load(resPakPath, pakKey);
             pakReader.select(2);
-            byte[] byte5 = pakReader.read();
-            images[2] = Image.createImage(byte5, 0, byte5.length);
+            byte[] optionsStageBytes = pakReader.read();
+            images[2] = Image.createImage(optionsStageBytes, 0, optionsStageBytes.length);
             pakReader.close();
             optionRow = 0;
             break;
 
         case 9: // '\t'
-        	DataInputStream stream = TextRenderer.open(this.getClass().getResourceAsStream(new StringBuffer().append(langPath).append("rules.txt").toString()));
-        	byte[] bytes = TextRenderer.readBytes(stream, 0);    	    	
-	        textLines = textRenderer.split(bytes, 156);
-	        TextRenderer.close(stream);
+        	DataInputStream rulesStream = TextRenderer.open(this.getClass().getResourceAsStream(new StringBuffer().append(langPath).append("rules.txt").toString()));
+        	byte[] rulesBytes = TextRenderer.readBytes(rulesStream, 0);    	    	
+	        textLines = textRenderer.split(rulesBytes, 156);
+	        TextRenderer.close(rulesStream);
 	        scrollPos = 0;
 	        scrollLimit = textLines.length * textRenderer.lineHeight();
 	        scrollStart = 140;
             pakReader.load(resPakPath, pakKey);
             pakReader.select(2);
-            byte[] byte6 = pakReader.read();
-            images[2] = Image.createImage(byte6, 0, byte6.length);
+            byte[] rulesStageBytes = pakReader.read();
+            images[2] = Image.createImage(rulesStageBytes, 0, rulesStageBytes.length);
             pakReader.close();
             setState((byte)7);
             break;
@@ -349,11 +349,11 @@ public final class DancerCanvas
                 System.gc();
                 pakReader.load(resPakPath, pakKey);
                 pakReader.select(9);
-                byte[] byte7 = pakReader.read();
-                images[9] = Image.createImage(byte7, 0, byte7.length);
+                byte[] winningPanelBytes = pakReader.read();
+                images[9] = Image.createImage(winningPanelBytes, 0, winningPanelBytes.length);
                 pakReader.close();
             }
-            catch(Exception exception1) { }
+            catch(Exception exception) { }
             break;
 
         case 15: // '\017'
@@ -362,18 +362,18 @@ public final class DancerCanvas
                 System.gc();
                 pakReader.load(resPakPath, pakKey);
                 pakReader.select(6);
-                byte[] byte8 = pakReader.read();
-                images[6] = Image.createImage(byte8, 0, byte8.length);
+                byte[] lastPanelBytes = pakReader.read();
+                images[6] = Image.createImage(lastPanelBytes, 0, lastPanelBytes.length);
                 pakReader.close();
             }
-            catch(Exception exception2) { }
+            catch(Exception exception) { }
             break;
             
         case 8: // '\b'
-        	DataInputStream stream1 = TextRenderer.open(this.getClass().getResourceAsStream(new StringBuffer().append(langPath).append("about.txt").toString()));
-        	byte[] bytes1 = TextRenderer.readBytes(stream1, 0);	    	
-	        textLines = textRenderer.split(bytes1, 156);
-	        TextRenderer.close(stream1);
+        	DataInputStream aboutStream = TextRenderer.open(this.getClass().getResourceAsStream(new StringBuffer().append(langPath).append("about.txt").toString()));
+        	byte[] aboutBytes = TextRenderer.readBytes(aboutStream, 0);	    	
+	        textLines = textRenderer.split(aboutBytes, 156);
+	        TextRenderer.close(aboutStream);
 	        scrollPos = 0;
 	        scrollLimit = textLines.length * textRenderer.lineHeight();
 	        scrollStart = 140;
@@ -381,8 +381,8 @@ public final class DancerCanvas
 	            
 	        pakReader.load(resPakPath, pakKey);
             pakReader.select(2);
-            byte[] byte10 = pakReader.read();
-            images[2] = Image.createImage(byte10, 0, byte10.length);
+            byte[] aboutStageBytes = pakReader.read();
+            images[2] = Image.createImage(aboutStageBytes, 0, aboutStageBytes.length);
             pakReader.close();
             break;
         }
@@ -738,18 +738,18 @@ public final class DancerCanvas
             currentDancer.state = 2;
             setState((byte)4);
         }
-        for(int k = 0; k < dancers.size(); k++)
+        for(int i = 0; i < dancers.size(); i++)
         {
-            Dancer dancer = (Dancer)dancers.elementAt(k);
+            Dancer dancer = (Dancer)dancers.elementAt(i);
             dancer.slide(movement);
         }
 
-        for(int m = placedDancers.size() - 1; m >= 0; m--)
+        for(int i = placedDancers.size() - 1; i >= 0; i--)
         {
-            Dancer dancer2 = (Dancer)placedDancers.elementAt(m);
-            dancer2.fall(100);
-            if(dancer2.x < -10600)
-                placedDancers.removeElementAt(m);
+            Dancer dancer = (Dancer)placedDancers.elementAt(i);
+            dancer.fall(100);
+            if(dancer.x < -10600)
+                placedDancers.removeElementAt(i);
         }
     }
 
@@ -782,7 +782,7 @@ public final class DancerCanvas
         }
         if(stepDelay <= 0L)
             stepDelay = 1L;
-        int i = (int)(176000L / (2L * stepDelay));
+        int speed = (int)(176000L / (2L * stepDelay));
         stepDelay -= 7L;
         now = System.currentTimeMillis();
         if(firstStep)
@@ -790,22 +790,22 @@ public final class DancerCanvas
             firstStep = false;
             lastStepTime = now;
         }
-        int j = (int)(now - lastStepTime);
+        int elapsed = (int)(now - lastStepTime);
         lastStepTime = now;
-        int k = i * j;
-        for(int l = placedDancers.size() - 1; l >= 0; l--)
+        int movement = speed * elapsed;
+        for(int i = placedDancers.size() - 1; i >= 0; i--)
         {
-            Dancer dancer = (Dancer)placedDancers.elementAt(l);
+            Dancer dancer = (Dancer)placedDancers.elementAt(i);
             dancer.fall(100);
             if(dancer.x < -10600)
-                placedDancers.removeElementAt(l);
+                placedDancers.removeElementAt(i);
         }
 
         // After the last dancer, placed dancers keep falling until all are removed. Only then does
         // the check above end the round.
         if(finished)
             return;
-        currentDancer.slide(k);
+        currentDancer.slide(movement);
         // Not answered in time: -9600 puts the sprite's left edge at -10 px and costs a life. The
         // burst is centred on the 20 px sprite, hence 96 = 86 + 10.
         if(currentDancer.x < -9600)
@@ -815,10 +815,10 @@ public final class DancerCanvas
             nextDancer();
             return;
         }
-        for(int i1 = 0; i1 < dancers.size(); i1++)
+        for(int i = 0; i < dancers.size(); i++)
         {
-            Dancer dancer2 = (Dancer)dancers.elementAt(i1);
-            dancer2.slide(k);
+            Dancer dancer = (Dancer)dancers.elementAt(i);
+            dancer.slide(movement);
         }
 
         // A match sends the dancer into placedDancers to play its arc. Either way the next dancer
@@ -1026,10 +1026,10 @@ public final class DancerCanvas
         else
             g.drawImage(images[14], xPositions[level - 1][4], yPositions[level - 1][4], Graphics.TOP|Graphics.LEFT);
         g.setClip(0, 0, 176, 220);
-        for(int l = 0; l < placedDancers.size(); l++)
+        for(int i = 0; i < placedDancers.size(); i++)
         {
-            Dancer newDancer = (Dancer)placedDancers.elementAt(l);
-            newDancer.draw(g, 86, 188);
+            Dancer dancer = (Dancer)placedDancers.elementAt(i);
+            dancer.draw(g, 86, 188);
         }
 
         if(finished)
@@ -1042,11 +1042,11 @@ public final class DancerCanvas
         // The loop below relies on dancers being ordered by increasing x, which spawnDancers
         // guarantees by adding 68 px per dancer.
         // stop at the first dancer that is still off screen
-        for(int j1 = 0; j1 < dancers.size() && ((Dancer)dancers.elementAt(j1)).draw(g, 86, 188); j1++);
+        for(int i = 0; i < dancers.size() && ((Dancer)dancers.elementAt(i)).draw(g, 86, 188); i++);
         g.setClip(0, 0, 176, 220);
         // There is one icon per life plus one, so lives 0 still shows one icon, blinking. tick
         // runs from -15 to 15, and the icon shows only at 0 and above.
-        for(int k1 = 0; k1 < lives + 1; k1++)
+        for(int i = 0; i < lives + 1; i++)
         {
             if(lives == 0)
             {
@@ -1058,7 +1058,7 @@ public final class DancerCanvas
                 tick = 1;
             }
             if(tick >= 0)
-                g.drawImage(images[4], 13 + 14 * k1, 15, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(images[4], 13 + 14 * i, 15, Graphics.TOP|Graphics.LEFT);
         }
 
         g.setColor(0, 255, 0);
@@ -1142,8 +1142,8 @@ public final class DancerCanvas
     {
         g.drawImage(images[2], 0, 0, Graphics.TOP|Graphics.LEFT);
         int y = 0;
-        int l = 0;
-        int l1 = 0;
+        int leftChevrons = 0;
+        int rightChevrons = 0;
         g.setClip(0, 0, 176, 220);
         textRenderer.drawString(texts[2], 88, 70, 17);
         textRenderer.drawString(texts[3], 88, 103, 17);
@@ -1169,7 +1169,7 @@ public final class DancerCanvas
             tick = 0;
         // tick cycles from 0 to 59, so tick / 20 adds 0 to 2 extra chevrons. The side that cannot
         // move further gets only one.
-        l = l1 = tick / 20;
+        leftChevrons = rightChevrons = tick / 20;
         switch(optionRow)
         {
         default:
@@ -1178,31 +1178,30 @@ public final class DancerCanvas
         case 0: // '\0'
             y = 86;
             if(musicMode == 2)
-            	l1 = 0;
+            	rightChevrons = 0;
             if(musicMode == 0)
-            	l = 0;
+            	leftChevrons = 0;
             break;
 
         case 1: // '\001'
             y = 119;
             if(difficulty == 2)
-            	l1 = 0;
+            	rightChevrons = 0;
             if(difficulty == 0)
-            	l = 0;
+            	leftChevrons = 0;
             break;
         }
-        int j1 = 0;
         g.setColor(238, 227, 182);
-        for(j1 = 0; j1 < l1 + 1; j1++)
+        for(int i = 0; i < rightChevrons + 1; i++)
         {
-            g.drawLine(143 + j1 * 2, y, 143 + j1 * 2 + 5, y + 5);
-            g.drawLine(143 + j1 * 2, y + 10, 143 + j1 * 2 + 5, y + 5);
+            g.drawLine(143 + i * 2, y, 143 + i * 2 + 5, y + 5);
+            g.drawLine(143 + i * 2, y + 10, 143 + i * 2 + 5, y + 5);
         }
 
-        for(j1 = 0; j1 < l + 1; j1++)
+        for(int i = 0; i < leftChevrons + 1; i++)
         {
-            g.drawLine(33 - j1 * 2, y, 33 - j1 * 2 - 5, y + 5);
-            g.drawLine(33 - j1 * 2, y + 10, 33 - j1 * 2 - 5, y + 5);
+            g.drawLine(33 - i * 2, y, 33 - i * 2 - 5, y + 5);
+            g.drawLine(33 - i * 2, y + 10, 33 - i * 2 - 5, y + 5);
         }
 
         drawText(g, (byte)13, (byte)0);
@@ -1313,7 +1312,7 @@ public final class DancerCanvas
             recordstore.setRecord(1, settings, 0, settings.length);
             recordstore.closeRecordStore();
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
         }
     }
@@ -1356,13 +1355,13 @@ public final class DancerCanvas
         }
     }
     
-    public final void keyReleased(int ikey)
+    public final void keyReleased(int key)
     {
-        if(ikey == -6)
+        if(key == -6)
             return;
-        if(ikey == -7)
+        if(key == -7)
             return;
-        getGameAction(ikey);
+        getGameAction(key);
     }
 
     public final void clearKeys()
@@ -1478,8 +1477,8 @@ public final class DancerCanvas
         for(int i = 0; i < 100; i++)
             if(particleAlive[i])
             {
-                int j = particleX[i];
-                int k = particleY[i];
+                int x = particleX[i];
+                int y = particleY[i];
                 switch(particleColor[i])
                 {
                 default:
@@ -1511,7 +1510,7 @@ public final class DancerCanvas
                 }
                 try
                 {
-                    g.fillRect(j, k, particleSize[i], particleSize[i]);
+                    g.fillRect(x, y, particleSize[i], particleSize[i]);
                 }
                 catch(Exception exception) { }
             }
@@ -1596,19 +1595,19 @@ public final class DancerCanvas
         public int stepCounter;
         public int state;
 
-        public Dancer(int route, int start)
+        public Dancer(int row, int startX)
         {	
             y = 0;
             accel = 100;
             velY = -1000;
-            row = route;
+            this.row = row;
             frame = 0;
-            x = start * 100;
+            x = startX * 100;
         }
 
-        public final void slide(int speed)
+        public final void slide(int distance)
         {
-            x -= speed;
+            x -= distance;
         }
 
         /**
@@ -1617,7 +1616,7 @@ public final class DancerCanvas
          * Cycling row here only changes the drawn pose, because a placed dancer is no longer
          * judged.
          */
-        public final void fall(int speed)
+        public final void fall(int drift)
         {	
             stepCounter--;
             if(stepCounter < 0)
@@ -1627,7 +1626,7 @@ public final class DancerCanvas
             }
             y += velY;
             velY += accel;
-            x -= speed;
+            x -= drift;
         }
 
         public final void animate()
@@ -1662,7 +1661,7 @@ public final class DancerCanvas
         public final boolean draw(Graphics g, int xOff, int yOff)
         {	
             int clipX = 0;
-            int clipWidth = 0;
+            int clipRight = 0;
             int posX = x / 100 + xOff;
             int posY = y / 100 + yOff;
             // Grounded dancers are clipped at x 10, while airborne ones may reach the left edge.
@@ -1671,10 +1670,10 @@ public final class DancerCanvas
                 clipX = Math.max(posX, 0);
             else
                 clipX = Math.max(posX, 10);
-            clipWidth = Math.min(posX + 20, 167);
-            if(clipX < clipWidth)
+            clipRight = Math.min(posX + 20, 167);
+            if(clipX < clipRight)
             {
-                g.setClip(clipX, posY, clipWidth - clipX, 20);
+                g.setClip(clipX, posY, clipRight - clipX, 20);
                 // images[3] is a sheet of 20 x 20 cells. frame picks the column and row picks the
                 // line of cells, so row is both the lane and the sprite line.
                 g.drawImage(images[3], posX - 20 * frame, posY - 20 * row, Graphics.TOP|Graphics.LEFT);
