@@ -529,7 +529,7 @@ public final class DancerCanvas
                 s = "TOO SLOW!";
                 break;
             }
-            textRenderer.drawString(s, 88, 30, 17);
+            textRenderer.drawString(s, 88, 30, Graphics.TOP|Graphics.HCENTER);
             break;
 
         case 4: // '\004'
@@ -589,15 +589,15 @@ public final class DancerCanvas
             break;
 
         case 0: // '\0'
-            textRenderer.drawString(texts[text], 174, 210, 24);
+            textRenderer.drawString(texts[text], 174, 210, Graphics.TOP|Graphics.RIGHT);
             break;
 
         case 1: // '\001'
-            textRenderer.drawString(texts[text], 88, 210, 17);
+            textRenderer.drawString(texts[text], 88, 210, Graphics.TOP|Graphics.HCENTER);
             break;
 
         case 2: // '\002'
-            textRenderer.drawString(texts[text], 2, 210, 20);
+            textRenderer.drawString(texts[text], 2, 210, Graphics.TOP|Graphics.LEFT);
             break;
         }
     }
@@ -1091,9 +1091,9 @@ public final class DancerCanvas
             if(currentRow < 4)
                 g.drawImage(images[10 + currentRow], xPositions[level - 1][currentRow], yPositions[level - 1][currentRow], Graphics.TOP|Graphics.LEFT);
             // Three stacked text lines, 10 px apart.
-            textRenderer.drawString(texts[4], 88, 183, 17);
-            textRenderer.drawString(texts[5], 88, 193, 17);
-            textRenderer.drawString(texts[6], 88, 203, 17);
+            textRenderer.drawString(texts[4], 88, 183, Graphics.TOP|Graphics.HCENTER);
+            textRenderer.drawString(texts[5], 88, 193, Graphics.TOP|Graphics.HCENTER);
+            textRenderer.drawString(texts[6], 88, 203, Graphics.TOP|Graphics.HCENTER);
         } else
         {
             g.setClip(0, 0, 176, 220);
@@ -1133,8 +1133,8 @@ public final class DancerCanvas
         }
         if(tick >= 0)
         {
-            textRenderer.drawString(new StringBuffer().append(texts[0]).append(level).toString(), 88, 60, 17);
-            textRenderer.drawString(new StringBuffer().append(texts[1]).append(round).toString(), 88, 85, 17);
+            textRenderer.drawString(new StringBuffer().append(texts[0]).append(level).toString(), 88, 60, Graphics.TOP|Graphics.HCENTER);
+            textRenderer.drawString(new StringBuffer().append(texts[1]).append(round).toString(), 88, 85, Graphics.TOP|Graphics.HCENTER);
         }
     }
 
@@ -1145,12 +1145,12 @@ public final class DancerCanvas
         int leftChevrons = 0;
         int rightChevrons = 0;
         g.setClip(0, 0, 176, 220);
-        textRenderer.drawString(texts[2], 88, 70, 17);
-        textRenderer.drawString(texts[3], 88, 103, 17);
+        textRenderer.drawString(texts[2], 88, 70, Graphics.TOP|Graphics.HCENTER);
+        textRenderer.drawString(texts[3], 88, 103, Graphics.TOP|Graphics.HCENTER);
         g.setColor(225, 152, 4);
         g.fillRect(38, 83, 100, 15);
         // musicMode 0 to 2 selects texts 10 to 12, and difficulty selects texts 7 to 9.
-        textRenderer.drawString(texts[10 + musicMode], 88, 86, 17);
+        textRenderer.drawString(texts[10 + musicMode], 88, 86, Graphics.TOP|Graphics.HCENTER);
         if(difficulty == 0)
             g.setColor(90, 250, 80);
         else
@@ -1160,7 +1160,7 @@ public final class DancerCanvas
         if(difficulty == 2)
             g.setColor(255, 0, 0);
         g.fillRect(38, 116, 100, 15);
-        textRenderer.drawString(texts[7 + difficulty], 88, 119, 17);
+        textRenderer.drawString(texts[7 + difficulty], 88, 119, Graphics.TOP|Graphics.HCENTER);
         g.setColor(255, 255, 255);
         g.drawRect(38, 83, 100, 15);
         g.drawRect(38, 116, 100, 15);
@@ -1216,7 +1216,7 @@ public final class DancerCanvas
     public final void drawScrollingText(Graphics g)
     {
         g.drawImage(images[2], 0, 0, Graphics.TOP|Graphics.LEFT);
-        textRenderer.drawScrolled(textLines, 88, 20, scrollStart, scrollPos, 17, true);        
+        textRenderer.drawScrolled(textLines, 88, 20, scrollStart, scrollPos, Graphics.TOP|Graphics.HCENTER, true);        
         g.setColor(200, 200, 0);
         g.setClip(0, 0, 176, 220);
         if(scrollPos != 0)
@@ -1337,19 +1337,19 @@ public final class DancerCanvas
         default:
             break;
 
-        case 2: // '\002'
+        case LEFT:
             keyLeft = true;
             break;
-        case 1: // '\001'
+        case UP:
             keyUp = true;
             break;
-        case 6: // '\006'
+        case DOWN:
             keyDown = true;            
             break;
-        case 5: // '\005'
+        case RIGHT:
             keyRight = true;
             break;
-        case 8: // '\b'
+        case FIRE:
             keyFire = true;
             break;
         }
@@ -1409,11 +1409,10 @@ public final class DancerCanvas
 
     public final void stopMusic()
     {
-        for(int i = 0; i < 15; i++)
+        for(int i = 0; i < players.length; i++)
             try
             {
-                // 400 is Player.STARTED
-                if(players[i].getState() == 400)
+                if(players[i].getState() == Player.STARTED)
                 	players[i].stop();
             }
             catch(Exception exception) { }
