@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 // names keep the order: quitting, which ends the loop, comes after pausing
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest
+public class GameTest
 {
     static DancerCanvas canvas;
 
