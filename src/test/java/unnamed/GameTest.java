@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -223,12 +224,12 @@ public class GameTest
     {
         canvas.musicMode = 1;
         startRound();
-        assertEquals(400, musicState());
+        assertEquals(Player.STARTED, musicState());
         pressSoft(-7);
-        assertTrue(musicState() != 400);
+        assertTrue(musicState() != Player.STARTED);
         canvas.musicMode = 2;
         startRound();
-        assertTrue(musicState() != 400);
+        assertTrue(musicState() != Player.STARTED);
         canvas.musicMode = 1;
         menu();
     }

@@ -116,10 +116,10 @@ public class ReadersTest
         byte[][] lines = {"a".getBytes(), "b".getBytes(), "c".getBytes(), "d".getBytes(), "e".getBytes()};
         // line 0 stands at 15, half above the window from 20 to 40; line 3 at 45 is below it
         Image image = blank();
-        text.drawScrolled(lines, 88, 20, 20, -5, 17, false);
+        text.drawScrolled(lines, 88, 20, 20, -5, Graphics.HCENTER|Graphics.TOP, false);
         assertArrayEquals(new int[] {85, 90, 15, 44}, inked(image));
         image = blank();
-        text.drawScrolled(lines, 88, 20, 20, -5, 17, true);
+        text.drawScrolled(lines, 88, 20, 20, -5, Graphics.HCENTER|Graphics.TOP, true);
         assertArrayEquals(new int[] {85, 90, 20, 39}, inked(image));
     }
 }
